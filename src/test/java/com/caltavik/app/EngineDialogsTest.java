@@ -2,6 +2,7 @@ package com.caltavik.app;
 
 import static com.caltavik.app.App.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -77,14 +78,11 @@ public class EngineDialogsTest {
             newest[0] = "7";
             Entry.show(app.activity);
             waitFor(() -> ShadowDialog.getLatestDialog() != null);
-            assertTrue(shadowOfMessage().contains("Version 7"));
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                    .contains("Version 7"));
         } finally {
             System.clearProperty("update.url");
             server.stop(0);
         }
-    }
-
-    private static String shadowOfMessage() {
-        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

@@ -104,7 +104,6 @@ public class GameTest {
         touch(v, MotionEvent.ACTION_MOVE, 0, x + reach, y);
         idleFor(300);
         assertEquals("state bits=0 lx=0.00 ly=0.00 rx=0.50 ry=0.00", state());
-        TouchControls.sRecenter = true;
     }
 
     @Test public void controllerTakesOverAndDoubleTapBringsTheOverlayBack() throws Exception {

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -70,7 +71,6 @@ public class SettingsMenuTest {
         find(menu, "Infinite health: Off").performClick();
         find(menu, "Infinite health: On");
         assertTrue(settings().contains("cheat_health=true\n"));
-        TouchControls.sSwipe = true;
     }
 
     @Test public void layoutEditorSavesOrCancels() throws Exception {
@@ -136,8 +136,8 @@ public class SettingsMenuTest {
         find(menu, "FPS counter: FPS").performClick();
         pick(2);
         runFor(1100);
-        String graph = windows().stream().filter(w -> w instanceof android.widget.LinearLayout)
-                .map(w -> ((TextView) ((android.widget.LinearLayout) w).getChildAt(0)).getText().toString())
+        String graph = windows().stream().filter(w -> w instanceof LinearLayout)
+                .map(w -> ((TextView) ((LinearLayout) w).getChildAt(0)).getText().toString())
                 .reduce((x, y) -> y).get();
         assertTrue(graph, graph.matches("\\d+ FPS · [\\d.]+ ms · \\d+ stutters? · worst \\d+ ms"));
     }
