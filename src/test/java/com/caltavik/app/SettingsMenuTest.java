@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -154,6 +155,9 @@ public class SettingsMenuTest {
                 .contains(Manifest.permission.POST_NOTIFICATIONS));
         assertTrue(settings().contains("keep_alive=true\n"));
 
+        ServiceInfo info = app.activity.getPackageManager().getServiceInfo(started.getComponent(), 0);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+                info.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         KeepAliveService service = Robolectric.buildService(KeepAliveService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
         Notification n = shadowOf(service).getLastForegroundNotification();
