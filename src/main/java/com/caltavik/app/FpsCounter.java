@@ -164,7 +164,7 @@ public final class FpsCounter {
     private static final Runnable sTick = new Runnable() {
         @Override public void run() {
             if (sView == null) return;
-            long frames = 0;
+            long frames = sLastFrames;
             // If the native call throws, this interval counts as 0 frames.
             try { frames = SettingsMenu.nativeFrames(); } catch (Throwable t) {}
             long now = SystemClock.elapsedRealtimeNanos();

@@ -587,6 +587,9 @@ public final class TouchControls extends View implements InputManager.InputDevic
                 Log.w("CaltaVik", "touch controls: could not remove the editor", e);
             }
         } else {
+            // The native side still has the state from before the editor; a controller that
+            // connected meanwhile hid the overlay.
+            if (!mShown) nativeVisible(false);
             relayout();
         }
         Runnable done = mEditDone;
@@ -811,8 +814,9 @@ public final class TouchControls extends View implements InputManager.InputDevic
         // This retries every 100 ms, for at most 50 attempts.
         if (decor.getWindowToken() == null) {
             // the decor view is not in a window yet; give it a moment.
-            // Give up after ~5 s (50 * 100 ms).
+            // Give up after ~5 s (50 * 100 ms), dropping the device listener with the view.
             if (attempt < 50) mHandler.postDelayed(() -> addTo(a, attempt + 1), 100);
+            else dropDeviceListener(a);
             return;
         }
         // With FLAG_NOT_FOCUSABLE, keys and controller input still go to the game window under the
@@ -839,9 +843,15 @@ public final class TouchControls extends View implements InputManager.InputDevic
             // The native side learns the starting visibility as soon as the view is in the window.
             nativeVisible(mShown);
         } catch (Exception e) {
-            // the overlay just never appears
+            // the overlay just never appears, and its device listener goes with it
             android.util.Log.w("CaltaVik", "touch controls: could not add the overlay", e);
+            dropDeviceListener(a);
         }
+    }
+
+    private void dropDeviceListener(Activity a) {
+        InputManager im = (InputManager) a.getSystemService(Context.INPUT_SERVICE);
+        if (im != null) im.unregisterInputDeviceListener(this);
     }
 
     /** Creates and adds the overlay if it is enabled, none exists yet and the layout editor is not

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.input.InputManagerGlobal;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -16,13 +17,17 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 /** The game as GameActivity starts it: saved settings, the overlay's input, the engine's side. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +129,20 @@ public class GameTest {
         touch(v, MotionEvent.ACTION_UP, 0, a[0], a[1]);
         touch(v, MotionEvent.ACTION_DOWN, 0, a[0], a[1]);
         assertEquals("touch controls visible", engine().get(engine().size() - 1));
+    }
+
+    @Test public void overlayThatNeverGetsAWindowDropsItsDeviceListener() throws Exception {
+        ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class).create();
+        idleFor(6000);
+        Field f = InputManagerGlobal.class.getDeclaredField("mInputDeviceListeners");
+        f.setAccessible(true);
+        for (Object d : (List<?>) f.get(InputManagerGlobal.getInstance())) {
+            Field l = d.getClass().getField("mListener");
+            l.setAccessible(true);
+            Object listener = l.get(d);
+            assertFalse(listener instanceof TouchControls && ((View) listener).getContext() == c.get());
+        }
+        c.destroy();
     }
 
     @Test public void leftEdgeSwipeOpensTheMenuAndReleasesHeldButtons() throws Exception {

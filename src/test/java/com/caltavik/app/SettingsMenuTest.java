@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -102,9 +104,14 @@ public class SettingsMenuTest {
         touch(v, MotionEvent.ACTION_DOWN, 0, a[0], a[1] - u);
         touch(v, MotionEvent.ACTION_MOVE, 0, a[0] - u, a[1] - u);
         touch(v, MotionEvent.ACTION_UP, 0, a[0] - u, a[1] - u);
+        // a controller plugged in while the editor is open hides the overlay once it closes
+        shadowOf(app.activity.getSystemService(InputManager.class)).addInputDevice(
+                new InputDevice.Builder().setId(7).setSources(InputDevice.SOURCE_GAMEPAD).build());
+        ((TouchControls) v).onInputDeviceAdded(7);
         touch(v, MotionEvent.ACTION_DOWN, 0, w / 2 + 3.4f * u, h / 2);
         idle();
         assertEquals(saved, settings());
+        assertTrue(engine().contains("touch controls hidden"));
     }
 
     @Test public void folderSkinIsOfferedAndLoaded() throws Exception {
