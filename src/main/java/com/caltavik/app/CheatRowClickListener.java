@@ -28,6 +28,6 @@ final class CheatRowClickListener implements View.OnClickListener {
      * SettingsMenu. Change both sides together when parameters change.
      */
     @Override public final void onClick(View v) {
-        menu._lambda$cheatRow$30$com_caltavik_app_SettingsMenu(enabled, name, index, text, flags, onChange, v);
+        menu.onCheatRowClick(enabled, name, index, text, flags, onChange, v);
     }
 }

@@ -28,6 +28,6 @@ final class ChoiceClickListener implements View.OnClickListener {
      * SettingsMenu. Keep both signatures in step.
      */
     @Override public final void onClick(View v) {
-        menu._lambda$choice$37$com_caltavik_app_SettingsMenu(view, key, title, list, value, v);
+        menu.onChoiceClick(view, key, title, list, value, v);
     }
 }

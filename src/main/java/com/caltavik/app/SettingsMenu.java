@@ -241,17 +241,17 @@ public final class SettingsMenu {
 
     // ---- the row click bodies, called by the click listeners
 
-    void _lambda$toggle$42$com_caltavik_app_SettingsMenu(boolean[] flags, String text, String onText,
-            String offText, Runnable action, String name, View v) {
+    void onToggleClick(boolean[] flags, String label, String onText, String offText,
+            Runnable action, String key, View v) {
         flags[0] = !flags[0];
-        save(name, Boolean.toString(flags[0]));
-        ((TextView) v).setText(Strings.t("row", text, flags[0] ? onText : offText));
+        save(key, Boolean.toString(flags[0]));
+        ((TextView) v).setText(Strings.t("row", label, flags[0] ? onText : offText));
         if (action != null) action.run();
     }
 
     @SuppressWarnings("unchecked")
-    void _lambda$choice$40$com_caltavik_app_SettingsMenu(TextView textView, String key, String label,
-            List choices, String value, View v) {
+    void onChoiceClick(TextView textView, String key, String label, List choices, String value,
+            View v) {
         final List<String[]> list = choices;
         String current = readSetting(key, value);
         String[] names = new String[list.size()];
@@ -272,29 +272,12 @@ public final class SettingsMenu {
                 .show();
     }
 
-    void _lambda$cheatRow$33$com_caltavik_app_SettingsMenu(boolean enabled, String key, int index,
-            String label, boolean[] flags, Runnable action, View v) {
+    void onCheatRowClick(boolean enabled, String key, int index, String label, boolean[] flags,
+            Runnable action, View v) {
         if (!enabled) return;
         flags[index] = !flags[index];
         save(key, Boolean.toString(flags[index]));
         ((TextView) v).setText(Strings.t("row", label, Strings.t(flags[index] ? "on" : "off")));
         if (action != null) action.run();
-    }
-
-    // the earlier listeners' entry points, handing on to the bodies above
-
-    void _lambda$toggle$39$com_caltavik_app_SettingsMenu(boolean[] flags, String key, String name,
-            String offText, Runnable onChange, String onText, View v) {
-        _lambda$toggle$42$com_caltavik_app_SettingsMenu(flags, name, onText, offText, onChange, key, v);
-    }
-
-    void _lambda$choice$37$com_caltavik_app_SettingsMenu(TextView view, String key, String title,
-            List list, String value, View v) {
-        _lambda$choice$40$com_caltavik_app_SettingsMenu(view, key, title, list, value, v);
-    }
-
-    void _lambda$cheatRow$30$com_caltavik_app_SettingsMenu(boolean enabled, String name, int index,
-            String text, boolean[] flags, Runnable onChange, View v) {
-        _lambda$cheatRow$33$com_caltavik_app_SettingsMenu(enabled, name, index, text, flags, onChange, v);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Click handler for one cheat row. It fixes the row's enabled state, key, index, label, flag array
  * and action at construction, and on every click forwards them with the clicked view to the menu's
- * _lambda$cheatRow$33$com_caltavik_app_SettingsMenu method.
+ * onCheatRowClick method.
  */
 package com.caltavik.app;
 
@@ -32,6 +32,6 @@ public final class SettingsMenuCheatRowClickListener implements View.OnClickList
 
     @Override
     public final void onClick(View v) {
-        this.menu._lambda$cheatRow$33$com_caltavik_app_SettingsMenu(this.enabled, this.key, this.index, this.label, this.flags, this.action, v);
+        this.menu.onCheatRowClick(this.enabled, this.key, this.index, this.label, this.flags, this.action, v);
     }
 }

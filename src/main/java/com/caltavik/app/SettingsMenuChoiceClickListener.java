@@ -1,7 +1,7 @@
 /*
  * Click handler for one choice row. It stores the menu, the row's TextView, key, label, choice
  * list and a value, and on click hands them with the clicked view to the menu's
- * _lambda$choice$40$com_caltavik_app_SettingsMenu method.
+ * onChoiceClick method.
  */
 package com.caltavik.app;
 
@@ -33,6 +33,6 @@ public final class SettingsMenuChoiceClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View view) {
-        this.menu._lambda$choice$40$com_caltavik_app_SettingsMenu(this.textView, this.key, this.label, this.choices, this.value, view);
+        this.menu.onChoiceClick(this.textView, this.key, this.label, this.choices, this.value, view);
     }
 }

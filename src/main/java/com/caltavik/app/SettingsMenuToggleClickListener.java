@@ -1,7 +1,7 @@
 /*
  * Click handler for a single toggle row. It captures a SettingsMenu and that row's arguments at
  * construction. On each click it passes them unchanged, plus the clicked view, to the menu's
- * _lambda$toggle$42$com_caltavik_app_SettingsMenu method, which does all the work.
+ * onToggleClick method, which does all the work.
  */
 package com.caltavik.app;
 
@@ -32,6 +32,6 @@ public final class SettingsMenuToggleClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View v) {
-        this.menu._lambda$toggle$42$com_caltavik_app_SettingsMenu(this.flags, this.text, this.onText, this.offText, this.action, this.name, v);
+        this.menu.onToggleClick(this.flags, this.text, this.onText, this.offText, this.action, this.name, v);
     }
 }

@@ -24,10 +24,10 @@ final class ToggleClickListener implements View.OnClickListener {
     }
 
     /**
-     * Forwards the captured values in constructor order, with the clicked view appended, to
-     * SettingsMenu. Change both sides together when parameters change.
+     * Forwards the captured values, with the clicked view appended, to SettingsMenu: name is the
+     * row's text and key the setting. Change both sides together when parameters change.
      */
     @Override public final void onClick(View v) {
-        menu._lambda$toggle$39$com_caltavik_app_SettingsMenu(flags, key, name, offText, onChange, onText, v);
+        menu.onToggleClick(flags, name, onText, offText, onChange, key, v);
     }
 }
