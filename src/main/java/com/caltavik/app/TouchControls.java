@@ -407,7 +407,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
     /**
      * This is the distance between two pointers, given by index.
      */
-    private static float sd(MotionEvent e, int a, int b) {
+    private static float pointerDistance(MotionEvent e, int a, int b) {
         float dx = e.getX(a) - e.getX(b), dy = e.getY(a) - e.getY(b);
         return (float) Math.sqrt(dx * dx + dy * dy);
     }
@@ -471,8 +471,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
         mStickBaseX = p1[0];
         mStickBaseY = p1[1];
 
-        float s = u * 2.4f;
-        {float sh = u * 1.1f; float sw = s;
+        {float sh = u * 1.1f; float sw = u * 2.4f;
         {float[] p = placeGroup("zl", u * 1.7f, u * 1.0f);
         place(ZL, p[0], p[1], sw * groupSize("zl"), sh * groupSize("zl")); }
         {float[] p = placeGroup("l", u * 1.7f, u * 2.5f);
@@ -621,7 +620,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
                         mPinchPointer = e.getPointerId(p);
                         // The start distance is at least 1 px, so the ratio in ACTION_MOVE never
                         // divides by zero.
-                        mPinchDist = Math.max(1f, sd(e, d, p));
+                        mPinchDist = Math.max(1f, pointerDistance(e, d, p));
                         mPinchSize = groupSize(mDragGroup);
                     }
                     break;
@@ -688,7 +687,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
                     int q = e.findPointerIndex(mPinchPointer);
                     // The size scales with the finger spread. Starting at 1.0 with 200 px between
                     // fingers, spreading to 300 px gives 1.5, clamped by putSize.
-                    if (q >= 0) putSize(mDragGroup, mPinchSize * sd(e, p, q) / mPinchDist);
+                    if (q >= 0) putSize(mDragGroup, mPinchSize * pointerDistance(e, p, q) / mPinchDist);
                     mDragX = x;
                     mDragY = y;
                     break;
@@ -844,7 +843,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
             nativeVisible(mShown);
         } catch (Exception e) {
             // the overlay just never appears, and its device listener goes with it
-            android.util.Log.w("CaltaVik", "touch controls: could not add the overlay", e);
+            Log.w("CaltaVik", "touch controls: could not add the overlay", e);
             dropDeviceListener(a);
         }
     }
@@ -885,7 +884,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
                     if (im != null) im.unregisterInputDeviceListener(v);
                     try { a.getWindowManager().removeView(v); }
                     catch (Exception e) {
-                        android.util.Log.w("CaltaVik", "touch controls: could not remove the overlay", e);
+                        Log.w("CaltaVik", "touch controls: could not remove the overlay", e);
                     }
                 }
                 return;
@@ -923,8 +922,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
 
     // a physical device with gamepad or joystick sources counts as a controller
     private boolean controllerConnected() {
-        int[] ids = InputDevice.getDeviceIds();
-        for (int id : ids) {
+        for (int id : InputDevice.getDeviceIds()) {
             InputDevice d = InputDevice.getDevice(id);
             // Virtual devices are skipped, so the system's virtual keyboard never counts as a
             // controller.
@@ -1088,8 +1086,10 @@ public final class TouchControls extends View implements InputManager.InputDevic
                     mSwipeDebtX += (vx - vx / vm * SWIPE_MAX_TILT) * dt;
                     mSwipeDebtY += (vy - vy / vm * SWIPE_MAX_TILT) * dt;
                     float dm = (float) Math.sqrt(mSwipeDebtX * mSwipeDebtX + mSwipeDebtY * mSwipeDebtY);
-                    float maxDebt = SWIPE_DEBT_MAX_S;
-                    if (dm > maxDebt) { mSwipeDebtX *= maxDebt / dm; mSwipeDebtY *= maxDebt / dm; }
+                    if (dm > SWIPE_DEBT_MAX_S) {
+                        mSwipeDebtX *= SWIPE_DEBT_MAX_S / dm;
+                        mSwipeDebtY *= SWIPE_DEBT_MAX_S / dm;
+                    }
                 }
                 sx = desiredX;
                 sy = desiredY;
@@ -1230,7 +1230,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
     private static void touchLog(String msg) {
         // If the native library has no nativeLog, the message goes to logcat instead.
         try { nativeLog(msg); } catch (UnsatisfiedLinkError ex) {
-            android.util.Log.i("CaltaVik", "touch: " + msg);
+            Log.i("CaltaVik", "touch: " + msg);
         }
     }
 
@@ -1311,7 +1311,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
                 if (vert > Math.max(drag, 1f) * 0.5f && vert > EDGE_DP * mDensity) mEdge[id] = false; // a scroll, not a swipe
                 else if (drag >= getWidth() / 6f) {
                     mEdge[id] = false;
-                    android.util.Log.i("CaltaVik", "swipe from the left edge: opening the settings menu");
+                    Log.i("CaltaVik", "swipe from the left edge: opening the settings menu");
                     // Touches already pressing buttons from the edge strip are released here, so
                     // nothing stays held behind the menu.
                     releaseAll();
@@ -1529,8 +1529,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
         Bitmap bm = pressed ? sk.get(name + "_lit") : null;
         // A dedicated lit image is drawn as is. Otherwise the plain image gets the brightening
         // filter.
-        if (bm != null) lit = false;
-        else {
+        if (bm == null) {
             bm = sk.get(name);
             lit = pressed; // single image: fake the light
         }
@@ -1584,15 +1583,15 @@ public final class TouchControls extends View implements InputManager.InputDevic
         // the floating camera stick, drawn only while it is held; the swipe camera draws nothing
         if (mRStickPointer >= 0 && !sSwipe) {
             // cancelling the view's own alpha keeps both elements readable at any opacity setting
-            int r0 = Math.max(1, Math.min(255, Math.round(25.5f / Math.max(0.1f, getAlpha()))));
+            int plainAlpha = Math.max(1, Math.min(255, Math.round(25.5f / Math.max(0.1f, getAlpha()))));
             // The colour alphas are divided by the view's alpha, so after the view's own alpha
-            // they come out at about 25.5 and 102 of 255. At alpha 0.5, r0 = 51, and times 0.5
-            // that is 25.5.
-            int r1 = Math.max(1, Math.min(255, Math.round(102f / Math.max(0.1f, getAlpha()))));
-            if (!drawSkin(c, sk, "ring", false, mRBaseX, mRBaseY, mRRadius * 2, mRRadius * 2, r1)) {
-                mFill.setColor(r0 << 24);
+            // they come out at about 25.5 and 102 of 255. At alpha 0.5, plainAlpha = 51, and times
+            // 0.5 that is 25.5.
+            int skinAlpha = Math.max(1, Math.min(255, Math.round(102f / Math.max(0.1f, getAlpha()))));
+            if (!drawSkin(c, sk, "ring", false, mRBaseX, mRBaseY, mRRadius * 2, mRRadius * 2, skinAlpha)) {
+                mFill.setColor(plainAlpha << 24);
                 c.drawCircle(mRBaseX, mRBaseY, mRRadius, mFill);
-                mStroke.setAlpha(r0);
+                mStroke.setAlpha(plainAlpha);
                 c.drawCircle(mRBaseX, mRBaseY, mRRadius, mStroke);
                 // mStroke is shared with every other outline, so its alpha goes back to full.
                 mStroke.setAlpha(255);
@@ -1604,8 +1603,8 @@ public final class TouchControls extends View implements InputManager.InputDevic
                 dy = dy / len * mRRadius;
             }
             if (!drawSkin(c, sk, "stick_nub", true, mRBaseX + dx, mRBaseY + dy,
-                          mRRadius, mRRadius, r1)) {
-                mFill.setColor((r0 << 24) | 0x00FFFFFF);
+                          mRRadius, mRRadius, skinAlpha)) {
+                mFill.setColor((plainAlpha << 24) | 0x00FFFFFF);
                 c.drawCircle(mRBaseX + dx, mRBaseY + dy, mRRadius * 0.45f, mFill);
             }
         }
