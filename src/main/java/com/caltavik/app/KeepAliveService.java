@@ -65,7 +65,6 @@ public class KeepAliveService extends Service {
         if (nm != null) nm.createNotificationChannel(ch);
 
         // Tapping the notification brings the game back to the foreground.
-        Notification.Builder b = new Notification.Builder(this, CHANNEL);
         Intent open = new Intent(this, GameActivity.class);
         // These flags bring the running game instance forward instead of starting a new one.
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -73,7 +72,7 @@ public class KeepAliveService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification n = b
+        Notification n = new Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle(Strings.t("keep_running"))
             .setContentText(Strings.t("keep_text"))
