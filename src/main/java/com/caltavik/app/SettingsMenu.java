@@ -210,11 +210,11 @@ public final class SettingsMenu {
         return tv;
     }
 
-    private void toggle(String key, boolean def, String text, String onText, String offText,
+    private void toggle(String key, boolean def, String label, String onText, String offText,
                         Runnable action) {
         boolean[] flags = {flag(key, def)};
-        row(Strings.t("row", text, flags[0] ? onText : offText)).setOnClickListener(
-                new SettingsMenuToggleClickListener(this, flags, text, onText, offText, action, key));
+        row(Strings.t("row", label, flags[0] ? onText : offText)).setOnClickListener(
+                new SettingsMenuToggleClickListener(this, flags, label, onText, offText, action, key));
     }
 
     private void choice(String key, String label, String def, List<String[]> choices) {

@@ -14,24 +14,24 @@ public final class SettingsMenuToggleClickListener implements View.OnClickListen
      * the array see the same elements.
      */
     public final boolean[] flags;
-    public final String text;
+    public final String label;
     public final String onText;
     public final String offText;
     public final Runnable action;
-    public final String name;
+    public final String key;
 
-    public SettingsMenuToggleClickListener(SettingsMenu menu, boolean[] flags, String text, String onText, String offText, Runnable action, String name) {
+    public SettingsMenuToggleClickListener(SettingsMenu menu, boolean[] flags, String label, String onText, String offText, Runnable action, String key) {
         this.menu = menu;
         this.flags = flags;
-        this.text = text;
+        this.label = label;
         this.onText = onText;
         this.offText = offText;
         this.action = action;
-        this.name = name;
+        this.key = key;
     }
 
     @Override
     public final void onClick(View v) {
-        this.menu.onToggleClick(this.flags, this.text, this.onText, this.offText, this.action, this.name, v);
+        this.menu.onToggleClick(this.flags, this.label, this.onText, this.offText, this.action, this.key, v);
     }
 }
