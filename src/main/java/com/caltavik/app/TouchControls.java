@@ -579,8 +579,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
         mShown = mSavedShown;
         // An editor-only view removes itself and its device listener. The live view just re-lays.
         if (mEditTemp) {
-            InputManager im = (InputManager) mActivity.getSystemService(Context.INPUT_SERVICE);
-            if (im != null) im.unregisterInputDeviceListener(this);
+            dropDeviceListener(mActivity);
             try { mActivity.getWindowManager().removeView(this); }
             catch (Exception e) {
                 Log.w("CaltaVik", "touch controls: could not remove the editor", e);
@@ -880,8 +879,7 @@ public final class TouchControls extends View implements InputManager.InputDevic
                     // button) for good once the view is gone
                     v.releaseAll();
                     nativeVisible(false);
-                    InputManager im = (InputManager) a.getSystemService(Context.INPUT_SERVICE);
-                    if (im != null) im.unregisterInputDeviceListener(v);
+                    v.dropDeviceListener(a);
                     try { a.getWindowManager().removeView(v); }
                     catch (Exception e) {
                         Log.w("CaltaVik", "touch controls: could not remove the overlay", e);
